@@ -1,0 +1,9 @@
+package com.adobe.coldfusion.connector.util;
+
+/**
+ * A Marker interface.
+ */
+
+public interface Translatable
+{
+}
