@@ -58,6 +58,9 @@ public class ApacheInstaller extends WebServerInstaller {
 	static final String ACTION_REMOVE = "Remove";
 	private static final String DEFAULT_SERVER_APP_HTTPD = "/Library/Server/Web/Config/apache2/httpd_server_app.conf";
 
+	private static final boolean isWindows = ConnectorInstaller.isWindows;
+	private static final boolean isLinux = System.getProperty("os.name").equalsIgnoreCase("Linux");
+
 	private static final String[] ntBinPaths = { "apache.exe", "bin/apache.exe", "bin/httpd.exe" };
 
 	private static final String[] unixBinPaths = { "bin/httpd", "/usr/sbin/httpd", "/usr/local/apache/bin/httpd",
@@ -968,6 +971,54 @@ public class ApacheInstaller extends WebServerInstaller {
 				}
 			}
 
+		}
+	}
+
+	/**
+	 * SELinux is enabled when getenforce reports Enforcing or Permissive. A missing command means
+	 * it is not.
+	 */
+	private boolean checkSELinuxEnabled() {
+		try {
+			Process p = Runtime.getRuntime().exec(new String[] { "getenforce" });
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+				String mode = br.readLine();
+				p.waitFor();
+				return mode != null && !mode.trim().equalsIgnoreCase("Disabled");
+			}
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Labels the connector binary copied into the config directory so that httpd may load it
+	 * where SELinux is enabled.
+	 */
+	private void changesForConnectorBinaryInSELinux() throws ConnectorInstallerException {
+		if (isLinux && checkSELinuxEnabled()) {
+			String connectorPath = wsInfo.getWebServerDir() + File.separator + CONNECTOR_APACHE;
+			String[] linuxCmdChconConnector = { "/bin/bash", "-c", "chcon -t httpd_modules_t -u system_u \"$1\"",
+					"bash", connectorPath };
+			try {
+				Runtime.getRuntime().exec(linuxCmdChconConnector);
+			} catch (IOException e) {
+				throw new ConnectorInstallerException(
+						RB.getString(this, "ConnectorInstaller.WriteFileErr", connectorPath));
+			}
+		}
+	}
+
+	/**
+	 * Whether an Apache connector that is still configured uses the worker named after this
+	 * cluster or instance.
+	 */
+	private boolean checkIfWorkerAlreadyConfiguredWithApache(String identity) throws ConnectorInstallerException {
+		try {
+			return new PropertyFileEditor().getListOfWorkers("Apache").contains(identity);
+		} catch (IOException e) {
+			throw new ConnectorInstallerException(
+					RB.getString(this, "ConnectorInstaller.LoadFileErr", e.getMessage()));
 		}
 	}
 

@@ -117,7 +117,7 @@ public class IISWebSites {
     }
 
     private boolean _isConfiguredSite(WebSite site) {
-        String val = propEditor.findEntry("IIS", site.getMetabaseKey());
+        WebServerInfo val = propEditor.findEntry("IIS", site.getMetabaseKey());
         return (val != null);
     }
 
@@ -126,7 +126,7 @@ public class IISWebSites {
      * counts only when global ("0") is configured and the connector is found for this site.
      */
     private boolean _isConfiguredUnderGlobal(WebSite site, IISWebSiteStatus site_status) {
-        String val = propEditor.findEntry("IIS", site.getMetabaseKey());
+        WebServerInfo val = propEditor.findEntry("IIS", site.getMetabaseKey());
         if (site.isGlobalSite()) {
             return (val != null);
         } else if (val != null) {

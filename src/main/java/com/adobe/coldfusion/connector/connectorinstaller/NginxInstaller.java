@@ -643,7 +643,7 @@ public class NginxInstaller extends WebServerInstaller
 			
 				
 				ConfigParser instanceP = new ConfigParser(instancesXmlPath);
-				servermap = instanceP.doServerList();
+				servermap = (Map) instanceP.doServerList();
 				
 				for(int i=0;i<serverlist.size();i++)
 				{

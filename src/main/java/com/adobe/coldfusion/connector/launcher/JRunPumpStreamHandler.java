@@ -5,6 +5,8 @@ import com.adobe.coldfusion.connector.logger.Logger;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.tools.ant.taskdefs.StreamPumper;
+
 /**
  * Copies standard output and error of subprocesses to the given loggers, or to
  * standard output and error of the parent process when no logger is set.

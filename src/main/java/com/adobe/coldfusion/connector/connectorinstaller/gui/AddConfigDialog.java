@@ -323,7 +323,7 @@ public class AddConfigDialog extends JDialog {
 			String fullFile = (jrun4dir + File.separator + instanceFile);
 			if ((new File(fullFile)).exists()) {
 				ConfigParser cp = new ConfigParser(fullFile);
-				Map<String, Map<String, String>> servermap = cp.doServerList();
+				Map<String, Map<String, String>> servermap = (Map) cp.doServerList();
 				Set<String> servernames = servermap.keySet();
 				for (String key : servernames) {
 					Map<String, String> servermapentry = servermap.get(key);

@@ -1,7 +1,7 @@
 package com.adobe.coldfusion.connector.connectorinstaller.gui;
 
 import com.adobe.coldfusion.connector.connectorinstaller.ConnectorInstallerException;
-import com.adobe.coldfusion.connector.connectorinstaller.OrderedProperties;
+import com.adobe.coldfusion.connector.util.OrderedProperties;
 import com.adobe.coldfusion.connector.connectorinstaller.WebServerInfo;
 import com.adobe.coldfusion.connector.util.RB;
 
