@@ -198,6 +198,7 @@ public class ApacheInstaller extends WebServerInstaller {
 		// The worker files must exist before getConnectorProperties, whose paths are then written
 		// into the Apache config by insert.
 		writeConnectorPropertiesFile(workersFileName, uriMapPropsFileName);
+		writeIPRestrictionFile(ipRestrictionFileName, wsInfo.getAllowedIPs());
 		OrderedProperties props = getConnectorProperties(wsInfo.getWebServerDir() + File.separator + getConnectorName(),
 				workersFileName, uriMapPropsFileName, ipRestrictionFileName);
 		apacheEd.insert(props);

@@ -340,6 +340,7 @@ public class IISInstaller extends WebServerInstaller {
 			// workers.properties must exist before the redirector file, which refers to it and to
 			// the uriworkermap and iprestriction paths.
 			writeConnectorPropertiesFile(propfileInstallerPath,uriWorkerFileInstallerPath); //for e.g. c:\ColdFusionMX\runtime\connectors\Jrun\IIS6\workers.properties
+			writeIPRestrictionFile(iprestrictionsFileInstallerPath, wsInfo.getAllowedIPs());
 
 		
 			//create a new redirector file. As in Apache, this is the next step after having 

@@ -282,7 +282,8 @@ public abstract class WebServerInstaller {
 		OrderedProperties props = new OrderedProperties();
 
 	    props.put("sofile", connectorPath);
-	    props.put("wokerfile", workerspath);
+	    props.put("workerfile", workerspath);
+	    props.put("workerFileReloadInterval", String.valueOf(wsInfo.getWorkerFileReloadInterval()));
 	    props.put("iprestriction", iprestrictionpropsPath);
 	    props.put("uriworkermapfile", uriworkerspath);
 	    // The log and shared-memory files sit in this connector's numbered directory, e.g.
@@ -291,6 +292,7 @@ public abstract class WebServerInstaller {
 				+ File.separator + "mod_jk.log");
 	    props.put("shmFile",wsInfo.getAppServerWebServerDir()
 				+ File.separator + "jk_shm");
+	    props.put("GlobalLogFile", CIUtil.getJRunDir() + File.separator + "mod_jk.log");
 	    if(wsInfo.isVerboseEnable())
 	    	props.put("LogLevel", "debug");
 	    else
