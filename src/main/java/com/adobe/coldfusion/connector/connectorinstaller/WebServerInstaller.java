@@ -286,12 +286,13 @@ public abstract class WebServerInstaller {
 	    props.put("workerFileReloadInterval", String.valueOf(wsInfo.getWorkerFileReloadInterval()));
 	    props.put("iprestriction", iprestrictionpropsPath);
 	    props.put("uriworkermapfile", uriworkerspath);
-	    // The log and shared-memory files sit in this connector's numbered directory, e.g.
-	    // <dir>/mod_jk.log.
+	    // The log file sits in this connector's numbered directory, e.g. <dir>/mod_jk.log.
 	    props.put("LogFile", wsInfo.getAppServerWebServerDir()
 				+ File.separator + "mod_jk.log");
-	    props.put("shmFile",wsInfo.getAppServerWebServerDir()
-				+ File.separator + "jk_shm");
+	    // The shared memory file is shared by every site, in the shm directory beside the
+	    // numbered directories, so it outlives the removal of the site that wrote mod_jk.conf.
+	    props.put("shmFile",wsInfo.getAppServerWebServerDir().getParent()
+				+ File.separator + "shm" + File.separator + "jk_shm");
 	    props.put("GlobalLogFile", CIUtil.getJRunDir() + File.separator + "mod_jk.log");
 	    if(wsInfo.isVerboseEnable())
 	    	props.put("LogLevel", "debug");
