@@ -409,6 +409,7 @@ public final class WebServerInfo
         this.apacheScriptPath = "";
         this.apacheNTServiceName =  "";
         this.nginxBinPath = "";
+        this.apacheVirtualHost = "";
         this.isColdFusion = true;
         this.isForcedExtract = false;
 
