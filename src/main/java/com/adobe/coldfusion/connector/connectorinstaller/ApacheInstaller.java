@@ -113,6 +113,15 @@ public class ApacheInstaller extends WebServerInstaller {
 		PropertyFileEditor pfe = new PropertyFileEditor();
 		WebServerInfo wsInfo2 = pfe.findEntry(wsInfo);
 		if (wsInfo2 != null) {
+			// A refresh rewrites only the cluster's workers, the other configurations' stay.
+			if (wsInfo.isRefresh()) {
+				String workersFileName = wsInfo.getWebServerDir() + WORKERS_PROPERTIES;
+				updateWorkersPropertiesFile(workersFileName);
+				writeConnectorPropertiesFile(workersFileName, "");
+				if (restart)
+					restartWS();
+				return;
+			}
 			throw new ConnectorInstallerException(RB.getString(this, "CI.WebServerAlreadyConfigured"));
 		}
 		if (wsInfo.getApacheBinPath().length() == 0)
@@ -798,8 +807,8 @@ public class ApacheInstaller extends WebServerInstaller {
 		}
 		File wprFile = new File(workerPropertyFileName);
 		// The file is rewritten only when it exists and the worker is not still configured for
-		// Apache elsewhere.
-		if (wprFile.exists() && !checkIfWorkerAlreadyConfiguredWithApache(identity)) {
+		// Apache elsewhere, or is being refreshed.
+		if (wprFile.exists() && (wsInfo.isRefresh() || !checkIfWorkerAlreadyConfiguredWithApache(identity))) {
 
 			try {
 				CIUtil.backupFile(workerPropertyFileName);

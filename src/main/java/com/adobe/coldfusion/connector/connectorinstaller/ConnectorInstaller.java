@@ -65,6 +65,7 @@ public class ConnectorInstaller {
    private boolean isCF;
    private boolean isIISSiteAllIndividually=false;
    private boolean isApacheSiteAllIndividually = false;
+   private ArrayList<WebServerInfo> refreshList = new ArrayList<WebServerInfo>();
 
    /**
     * Settings from the property file are loaded over a Properties object that uses args as its
@@ -127,7 +128,7 @@ public class ConnectorInstaller {
             .valueOf(args.getProperty("list")).booleanValue();
       this.doRestart = Boolean.valueOf(args.getProperty("restart")).booleanValue();
       this.isCF = true;
-      // The refresh path skips all argument validation. It picks the first stored configuration
+      // The refresh path skips all argument validation. It takes every stored configuration
       // whose cluster name equals the refresh value exactly (case-sensitive), then returns. If
       // nothing matches, wsInfo stays null and refreshClusterSettings does nothing.
       if(args.getProperty("refresh") != null) {
@@ -166,7 +167,7 @@ public class ConnectorInstaller {
 						}
 					}
               }
-              break;
+              refreshList.add(wsInfo);
           }   
           return;
       }
@@ -447,6 +448,17 @@ public class ConnectorInstaller {
     * @throws Exception
     */
    private void doIt() throws Exception {
+      // A refresh acts on each configuration of the cluster in turn.
+      if (!refreshList.isEmpty()) {
+         for (WebServerInfo refreshed : refreshList) {
+            wsInfo = refreshed;
+            if (this.isRemove)
+               removeConnector();
+            else
+               installConnector();
+         }
+         return;
+      }
       // Exactly one action runs. Remove is checked first, and install is the fallback when no
       // action flag is set.
       if (this.isRemove)

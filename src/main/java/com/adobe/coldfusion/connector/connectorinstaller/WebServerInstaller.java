@@ -385,7 +385,7 @@ public abstract class WebServerInstaller {
 					// line is copied unchanged.
 					if (!wsInfo.getClustername().equals("")) {
 					    String workerlb = "worker." + wsInfo.getClustername() + ".type"; 
-					    String workerlist = "worker.list=";
+					    String workerlist = "worker.list=" + wsInfo.getClustername();
 					    if (line.indexOf(workerlist) != -1){
 							workerlistexists = true;
 						}
