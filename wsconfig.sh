@@ -27,4 +27,8 @@ if [ ! -f "$lib/wsconfig.jar" ] || [ "$jar" -nt "$lib/wsconfig.jar" ]; then
   (cd "$stage" && jar uf "$lib/wsconfig.jar" connectors)
   rm -rf "$stage"
 fi
+# Started from runtime/bin, as the installer expects: the Advanced dialog saves config.properties
+# into ../lib, beside the jar. Give it absolute paths.
+mkdir -p "$root/cfusion/runtime/bin"
+cd "$root/cfusion/runtime/bin"
 exec java -jar "$lib/wsconfig.jar" "$@"
