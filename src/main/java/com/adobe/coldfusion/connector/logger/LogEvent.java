@@ -45,9 +45,6 @@ public class LogEvent {
    */
   public String getFormattedMessage(String handlerFormat) {
     String out = handlerFormat != null ? handlerFormat : format;
-    if (out == null) {
-      out = "{log.level} {log.message}{log.exception}";
-    }
     String exception = "";
     if (throwable != null) {
       StringWriter sw = new StringWriter();
