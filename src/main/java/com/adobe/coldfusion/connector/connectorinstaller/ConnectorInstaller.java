@@ -1141,6 +1141,8 @@ public class ConnectorInstaller {
              defaults.setProperty("upgrade", "true");
          else if (flag.equals("ws32"))
             defaults.setProperty("ws32", "true");
+         else if (flag.equals("apxs"))
+            defaults.setProperty("apxs", "true");
          else if (flag.equalsIgnoreCase("reuseConnectionCount")){
         	if( i < args.length)
         		defaults.setProperty("reuseConnectionCount", args[i++]);

@@ -131,8 +131,10 @@ class ApacheIT {
     }
 
     @Test
-    void settingsFromArgumentsEndInTheWrittenFiles() throws Exception {
-        install("-vhost", "All", "-connectionPoolTimeout", "30", "-verboseLogging", "-allowedIPList", "127.0.0.1");
+    void optionsAndSettingsFromArgumentsEndInTheWrittenFiles() throws Exception {
+        install("-vhost", "All", "-bin", "/usr/sbin/apache2", "-script", "/usr/sbin/apache2ctl", "-apxs",
+                "-connectionPoolTimeout", "30", "-verboseLogging", "-allowedIPList", "127.0.0.1");
+        assertTrue(ws.properties().contains(",All,\"\",/usr/sbin/apache2,/usr/sbin/apache2ctl,true,cfusion,"), ws.properties());
         assertSettings();
     }
 
