@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +34,19 @@ class StartIT {
         assertEquals(0, ws.exitCode);
         assertTrue(ws.err.contains("No web server is configured."), ws.err);
         assertTrue(Wsconfig.read(new File(ws.wsconfigDir(), "wsconfig.log")).contains("Information Tomcat Connector"));
+    }
+
+    @Test
+    void listSkipsEntriesThatAreMalformedOrPointNowhere() throws Exception {
+        Wsconfig ws = new Wsconfig(root).run("-list");
+        ws.wsconfigDir().mkdirs();
+        Files.writeString(new File(ws.wsconfigDir(), "wsconfig.properties").toPath(), "1=Apache\n"
+                + "2=Apache," + root + "/none,All,\"\",\"\",\"\",false,cfusion,\"\",\n"
+                + "3=Nginx," + root + ",\"\",instance2,cluster1,\n3.srv=localhost,cluster1\n");
+        ws.run("-list");
+        assertEquals("Nginx : " + root + " ()\n", ws.out);
+        ws.run("-list", "-ws", "Apache");
+        assertTrue(ws.err.contains("No web server is configured."), ws.err);
     }
 
     @Test
