@@ -393,17 +393,17 @@ public class ConnectorInstaller {
       // strParseNumber keeps the last raw value read, so the error message shows the string that
       // failed Integer.parseInt.
       try {
-    	 if( (strParseNumber = (String) args.get("connectionPoolTimeout")) != null )
+    	 if( (strParseNumber = (String) args.getProperty("connectionPoolTimeout")) != null )
     		 wsInfo.setConnectionTimeout(Integer.parseInt(strParseNumber)) ;
-    	 if( (strParseNumber = (String) args.get("connectionPoolSize")) != null )
+    	 if( (strParseNumber = (String) args.getProperty("connectionPoolSize")) != null )
     		 wsInfo.setConnectionPoolSize(Integer.parseInt(strParseNumber)) ;
-    	 if( (strParseNumber = (String) args.get("reuseConnectionCount")) != null )
+    	 if( (strParseNumber = (String) args.getProperty("reuseConnectionCount")) != null )
     		  wsInfo.setResueCount(Integer.parseInt(strParseNumber)) ;
-    	 if( (strParseNumber = (String) args.get("verboseLogging")) != null )
+    	 if( (strParseNumber = (String) args.getProperty("verboseLogging")) != null )
     		 wsInfo.setVerboseLogging( Boolean.parseBoolean(strParseNumber) );
-    	 if( (strParseNumber = (String) args.get("enableBuffering")) != null )
+    	 if( (strParseNumber = (String) args.getProperty("enableBuffering")) != null )
     		 wsInfo.setEnableBuffer(Boolean.parseBoolean(strParseNumber) );
-    	 if( (strParseNumber = (String) args.get("skipIISCustomErrors")) != null )
+    	 if( (strParseNumber = (String) args.getProperty("skipIISCustomErrors")) != null )
     		 wsInfo.setSetSkipCustomErros(Boolean.parseBoolean(strParseNumber) );
 		
       }catch (java.lang.NumberFormatException ex) {	   
@@ -429,7 +429,7 @@ public class ConnectorInstaller {
 
       
       if ((strParseNumber = (String) args
-    		   .get("allowedIPList")) != null) {
+    		   .getProperty("allowedIPList")) != null) {
     	   wsInfo.setAllowedIPs(strParseNumber);
       }
       
@@ -448,8 +448,9 @@ public class ConnectorInstaller {
     * @throws Exception
     */
    private void doIt() throws Exception {
-      // A refresh acts on each configuration of the cluster in turn.
-      if (!refreshList.isEmpty()) {
+      // A refresh acts on each configuration of the cluster in turn, and on nothing when none
+      // belongs to it.
+      if (args.getProperty("refresh") != null) {
          for (WebServerInfo refreshed : refreshList) {
             wsInfo = refreshed;
             if (this.isRemove)

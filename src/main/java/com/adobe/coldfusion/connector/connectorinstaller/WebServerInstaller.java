@@ -131,9 +131,9 @@ public abstract class WebServerInstaller {
 		} catch (WebServerException e) {
 			CIUtil.logInfo(e.getLocalizedMessage());
 		}
-        // Passes overwrite=true, so existing connector files in the numbered directory are
-        // replaced.
-        isUpgraded = copyFiles(appserverWsDir, true);
+        // Passes overwrite=true, so existing connector files are replaced: Apache's module in its
+        // configuration directory, where installConnector put it, the others in the numbered one.
+        isUpgraded = copyFiles(this instanceof ApacheInstaller ? new File(wsInfo.getWebServerDir()) : appserverWsDir, true);
         try {
 			if (bRestart) {
 				startWS();

@@ -1,11 +1,14 @@
 package com.adobe.coldfusion.connector.connectorinstaller;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -110,12 +113,16 @@ class ApacheIT {
     @Test
     void upgradeOneAndAll() throws Exception {
         install("-vhost", "All");
-        ws.run("-upgrade", "-ws", "Apache", "-dir", dir);
-        assertEquals(0, ws.exitCode, ws.err);
-        assertTrue(ws.out.contains("The connector of Apache " + dir + " was upgraded."), ws.out);
-        ws.run("-upgrade");
-        assertEquals(0, ws.exitCode, ws.err);
-        assertTrue(ws.out.contains("The connector of Apache " + dir + " was upgraded."), ws.out);
+        Path loaded = new File(dir, "mod_jk.so").toPath();
+        byte[] module = Files.readAllBytes(loaded);
+        for (String[] upgrade : new String[][] { { "-upgrade", "-ws", "Apache", "-dir", dir }, { "-upgrade" } }) {
+            Files.write(loaded, new byte[] { 0 }, StandardOpenOption.APPEND);
+            ws.run(upgrade);
+            assertEquals(0, ws.exitCode, ws.err);
+            assertTrue(ws.out.contains("The connector of Apache " + dir + " was upgraded."), ws.out);
+            assertArrayEquals(module, Files.readAllBytes(loaded));
+        }
+        apache.ctl("restart");
         assertEquals(503, apache.get("site1.local", "/index.cfm"));
     }
 
@@ -141,9 +148,8 @@ class ApacheIT {
     @Test
     void settingsFromAPropertiesFile() throws Exception {
         File settings = new File(tmp, "settings.properties");
-        Files.writeString(settings.toPath(), "ws=Apache\ndir=" + dir + "\nvhost=All\nconnectionPoolTimeout=30\n"
-                + "verboseLogging=true\nallowedIPList=127.0.0.1\n");
-        ws.run("-f", settings.getPath());
+        Files.writeString(settings.toPath(), "ws=Apache\ndir=" + dir + "\nvhost=All\nverboseLogging=true\n");
+        ws.run("-f", settings.getPath(), "-connectionPoolTimeout", "30", "-allowedIPList", "127.0.0.1");
         assertEquals(0, ws.exitCode, ws.err);
         assertSettings();
     }

@@ -96,6 +96,9 @@ class ClusterIT {
     void refreshRewritesEveryConnectorOfTheClusterAndRemovesThemWhenItEmpties() throws Exception {
         run("-ws", "Apache", "-dir", apacheDir, "-vhost", "All", "-cluster", "cluster1");
         run("-ws", "Nginx", "-dir", nginxDir, "-cluster", "cluster1");
+        String props = ws.properties();
+        run("-refresh", "nosuchcluster");
+        assertEquals(props, ws.properties());
         editClusterXml("<server>remote1</server>", "");
         run("-refresh", "cluster1");
         assertEquals(2, ws.out.split("The connector of the cluster cluster1 was refreshed.").length - 1, ws.out);
