@@ -61,19 +61,19 @@ class GuiIT {
             ws = apache.wsconfig(ws.root);
             ws.run("-list");
             String dir = apache.conf.getPath();
-            String out = gui("click:Add...", "set:webServerDirFld=" + dir, "click:Advanced...",
-                    "set:connectionTimeoutTextFld=45", "check:verboseCheckBox", "shot:" + SHOTS + "/advanced.png", "click:OK",
-                    "choose:apacheWebSiteCombo=site1.local", "shot:" + SHOTS + "/add.png", "click:OK", "answer:Yes", "busy", "closed",
+            String out = gui("click:Add...", "set:webServerDirFld=" + dir, "choose:apacheWebSiteCombo=site2.local", "click:Advanced...",
+                    "set:connectionTimeoutTextFld=45", "check:verboseCheckBox", "set:apacheScriptPathFld=/usr/sbin/apache2ctl",
+                    "shot:" + SHOTS + "/advanced.png", "click:OK", "shot:" + SHOTS + "/add.png", "click:OK", "answer:Yes", "busy", "closed",
                     "rows", "buttons");
             assertEquals("message: The state of the web server is unknown.\nbusy\n"
-                    + "row: [ localhost:cfusion ] Apache : " + dir + " (site1.local)\n"
+                    + "row: [ localhost:cfusion ] Apache : " + dir + " (site2.local)\n"
                     + "upgrade enabled: true, remove enabled: true\n", out);
-            assertTrue(ws.properties().contains("1=Apache," + dir + ",site1.local,"), ws.properties());
+            assertTrue(ws.properties().matches("(?s).*1=Apache," + dir + ",site2.local,[^,]*,[^,]*,/usr/sbin/apache2ctl,.*"), ws.properties());
             assertTrue(Wsconfig.read(new File(dir, "workers.properties")).contains("connection_pool_timeout=45"));
             assertTrue(Wsconfig.read(new File(ws.wsconfigDir(), "1/mod_jk_vhost.conf")).contains("JkLogLevel debug"));
             assertTrue(Wsconfig.read(new File(ws.root, "cfusion/runtime/lib/config.properties")).contains("iis.maxreuse.medium=250"));
-            assertEquals(503, apache.get("site1.local", "/index.cfm"));
-            assertEquals(200, apache.get("site2.local", "/index.cfm"));
+            assertEquals(503, apache.get("site2.local", "/index.cfm"));
+            assertEquals(200, apache.get("site1.local", "/index.cfm"));
         }
     }
 
@@ -112,12 +112,13 @@ class GuiIT {
     @Test
     void inputChecksChangeNothing() throws Exception {
         ws.run("-list");
-        String out = gui("click:Add...", "choose:webServerCombo=Nginx", "enabled:okButton",
+        String out = gui("click:Add...", "click:Advanced...", "set:apacheScriptPathFld=" + tmp + "/none", "click:OK", "answer:OK",
+                "click:Cancel", "choose:webServerCombo=Nginx", "enabled:okButton",
                 "set:webServerDirFld=" + tmp + "/none", "click:OK", "answer:OK",
                 "set:webServerDirFld=" + nginxDir, "set:heartBeatFld=abc", "click:OK", "answer:OK",
                 "click:Advanced...", "set:reUseConnectionTextFld=many", "click:OK", "answer:OK", "click:Cancel", "click:Cancel",
                 "closed", "rows");
-        assertEquals("okButton enabled: false\nmessage: The directory " + tmp + "/none was not found.\n"
+        assertEquals("message: The file " + tmp + "/none was not found.\nokButton enabled: false\nmessage: The directory " + tmp + "/none was not found.\n"
                 + "message: The heartbeat interval must be a whole number of seconds.\n"
                 + "message: Invalid Input, Please enter a valid number\n", out);
         assertFalse(ws.properties().contains("Nginx"));

@@ -921,12 +921,15 @@ public class AddConfigDialog extends JDialog {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
 				// The advanced dialog shares wsInfo and the file chooser. It is modal, so the site
-				// list and OK state are refreshed once it closes.
+				// list and OK state are refreshed once it closes, keeping the chosen site if it is
+				// still listed.
 				AdvDialog advDialog = new AdvDialog(AddConfigDialog.this,
 						wsInfo, chooser);
 				advDialog.setLocationRelativeTo(AddConfigDialog.this);
+				Object site = apacheWebSiteCombo.getSelectedItem();
 				advDialog.setVisible(true);
 				setApacheWebSiteList();
+				apacheWebSiteCombo.setSelectedItem(site);
 				setOkButtonEnabled();
 			}
 		});

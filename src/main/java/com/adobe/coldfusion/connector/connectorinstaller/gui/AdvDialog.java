@@ -730,9 +730,10 @@ public class AdvDialog extends JDialog {
     }
     
     /**
-     * Passes the shown bin path to wsInfo and reports whether it was accepted. Apache is checked
-     * first, but at most one of the two fields exists, since only one panel is built per web
-     * server. Returns true when neither field exists, as for IIS.
+     * Passes the shown bin path, and Apache's control script where its field exists, to wsInfo
+     * and reports whether they were accepted. Apache is checked first, but at most one of the two
+     * bin fields exists, since only one panel is built per web server. Returns true when neither
+     * field exists, as for IIS.
      */
     private boolean setBinPath() {
     	if(apacheBinPathFld != null) {
@@ -743,6 +744,16 @@ public class AdvDialog extends JDialog {
                 apacheBinPathFld.requestFocus();
                 CIGuiUtil.showWarningMessage(AdvDialog.this, cie);
                 return false;
+            }
+            if(apacheScriptPathFld != null) {
+                try {
+                    wsInfo.setApacheScriptPath(apacheScriptPathFld.getText());
+                }
+                catch (ConnectorInstallerException cie) {
+                    apacheScriptPathFld.requestFocus();
+                    CIGuiUtil.showWarningMessage(AdvDialog.this, cie);
+                    return false;
+                }
             }
         }
         else if(nginxBinPathFld != null) {
