@@ -239,7 +239,7 @@ class ApacheConfEditor
 		    for(int k=0;k<confdata.size();k++){
 		        writer.println((String)confdata.elementAt(k));
 		    }
-		    writer.flush();
+		    if (writer.checkError()) throw new IOException(modJKConf);
 		} catch(IOException e) {
 		   	throw new ConnectorInstallerException ( RB.getString (this, "ConnectorInstaller.CommitFileErr", modJKConf));
 		} finally {
@@ -348,7 +348,7 @@ class ApacheConfEditor
 		    for(int k=0;k<confdata.size();k++){
 		        out.println((String)confdata.elementAt(k));
 		    }
-		    out.flush();
+		    if (out.checkError()) throw new IOException(modJKConf);
 		    isSuccess =  true;
 		} catch(IOException e)	{
 		    throw new ConnectorInstallerException (RB.getString (this, "ConnectorInstaller.CommitFileErr", modJKConf));
@@ -447,7 +447,7 @@ class ApacheConfEditor
 		        }
 			else {writer.println((String) filedata.elementAt(i));}
 		    }
-		    writer.flush();
+		    if (writer.checkError()) throw new IOException(httpdFile.getPath());
 		    CIUtil.logDebug(RB.getString(this, "ConnectorInstaller.WriteFile", httpdFile));
 		} catch (IOException e) {
 		   	throw new ConnectorInstallerException ( RB.getString( this, "ConnectorInstaller.CommitFileErr", httpdFile));
@@ -482,7 +482,7 @@ class ApacheConfEditor
 				else {writer.println((String) vhostfiledata.elementAt(i));}
 			}
 		    
-			writer.flush();
+			if (writer.checkError()) throw new IOException(apacheWS.getConfLocation());
 			CIUtil.logDebug(RB.getString(this, "ConnectorInstaller.WriteFile",  apacheWS.getConfLocation()));
 		}catch (IOException e) {
 		   	throw new ConnectorInstallerException (RB.getString( this, "ConnectorInstaller.CommitFileErr",  apacheWS.getConfLocation()));
@@ -518,7 +518,7 @@ class ApacheConfEditor
 		        writer.println(rawLine);
 		    }
 		    
-		    writer.flush();
+		    if (writer.checkError()) throw new IOException(file2.getPath());
 
 		}
 		catch(IOException e)

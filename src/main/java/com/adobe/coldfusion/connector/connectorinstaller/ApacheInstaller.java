@@ -148,7 +148,7 @@ public class ApacheInstaller extends WebServerInstaller {
 				}
 			}
 		}
-		if (wsInfo.getPlatform() == "pa_risc-hpux" && wsMajorVer == 2 && wsMinorVer == 2) {
+		if (wsInfo.getPlatform().equals("pa_risc-hpux") && wsMajorVer == 2 && wsMinorVer == 2) {
 			throw new WSVersionNotSupportedException(RB.getString(this, "CI.ApacheVersionNotSupport", wsVersionStr));
 		}
 		// httpd.conf wins whenever it exists; apache2.conf is tried only as a fallback. The same
@@ -325,8 +325,8 @@ public class ApacheInstaller extends WebServerInstaller {
 				linuxCmdShMDel[3] = "bash";
 				linuxCmdShMDel[4] = path;
 				try {
-					Runtime.getRuntime().exec(linuxCmdShMDel);
-				} catch (java.io.IOException ioe) {
+					Runtime.getRuntime().exec(linuxCmdShMDel).waitFor();
+				} catch (java.io.IOException | InterruptedException ioe) {
 
 				}
 			}
@@ -342,15 +342,17 @@ public class ApacheInstaller extends WebServerInstaller {
 
 	private void handleVHEntries(String osMinVersion, String uriMapPropertiesFileName, String action, boolean isConfiged)
 			throws ConnectorInstallerException {
-		// osMinVersion is major.minor as a number. For example, "10.9" is at least 10.8 and
-		// targets the Server app file, while "10.7" edits the server's own httpd.conf. Anything
-		// below 10.7 does nothing.
-		if (Double.parseDouble(osMinVersion) >= 10.8) {
+		// osMinVersion is major.minor, compared part by part. For example, "10.9" and "10.10" are
+		// at least 10.8 and target the Server app file, while "10.7" edits the server's own
+		// httpd.conf. Anything below 10.7 does nothing.
+		int major = Integer.parseInt(osMinVersion.substring(0, osMinVersion.indexOf('.')));
+		int minor = Integer.parseInt(osMinVersion.substring(osMinVersion.indexOf('.') + 1));
+		if (major > 10 || major == 10 && minor >= 8) {
 			File httpdServerAppfile = new File(DEFAULT_SERVER_APP_HTTPD);
 			if (httpdServerAppfile.exists())
 				ApacheVHEditor.updateDefaultVHFile(DEFAULT_SERVER_APP_HTTPD, uriMapPropertiesFileName, action,
 						isConfiged);
-		} else if (Double.parseDouble(osMinVersion) >= 10.7) {
+		} else if (major == 10 && minor == 7) {
 			ApacheVHEditor.updateDefaultVHFile(wsInfo.getWebServerDir() + CONF_FILE, uriMapPropertiesFileName, action,
 					isConfiged);
 		}
@@ -854,10 +856,12 @@ public class ApacheInstaller extends WebServerInstaller {
 			String updatedHashKeys = new String(sb);
 			try (PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(workerPropertyFileName)));) {
 				pw.print(updatedHashKeys);
-				pw.flush();
+				if (pw.checkError())
+					throw new IOException(workerPropertyFileName);
 
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new ConnectorInstallerException(
+						RB.getString(this, "ConnectorInstaller.CommitFileErr", workerPropertyFileName));
 			}
 		}
 
@@ -865,8 +869,8 @@ public class ApacheInstaller extends WebServerInstaller {
 
 	/**
 	 * Runs only on Linux with SELinux enabled. It creates the connector log, labels the log and
-	 * the shm directory for httpd, and sets modes on the uri map and the log. The commands are
-	 * launched without waiting for them to finish.
+	 * the shm directory for httpd, and sets modes on the uri map and the log. Only the creation of
+	 * the log is waited for; the other commands are launched without waiting for them to finish.
 	 */
 	private void changesToBeMadeForSELinux() throws ConnectorInstallerException {
 		if (isLinux && checkSELinuxEnabled()) {
@@ -883,8 +887,9 @@ public class ApacheInstaller extends WebServerInstaller {
 			linuxCmdTouchFile[3] = "bash";
 			linuxCmdTouchFile[4] = logPath;
 			try {
-				rt.exec(linuxCmdTouchFile);
-			} catch (IOException e) {
+				// the log must exist before it is labelled below
+				rt.exec(linuxCmdTouchFile).waitFor();
+			} catch (IOException | InterruptedException e) {
 				throw new ConnectorInstallerException(
 						RB.getString(this, "ConnectorInstaller.WriteFileErr", logPath));
 			}
@@ -1198,6 +1203,8 @@ public class ApacheInstaller extends WebServerInstaller {
 		BufferedReader br = null;
 		String cmd = "";
 		try {
+			// "-l" lists the modules compiled into the binary
+			cmd = getServerBinPath() + " -l";
 			String[] env = new String[1];
 			Runtime rt = Runtime.getRuntime();
 			env[0] = "LD_LIBRARY_PATH=" + new File(new File(getServerBinPath()).getParent()).getParent()
@@ -1226,7 +1233,7 @@ public class ApacheInstaller extends WebServerInstaller {
 				Trace.trace(env[0]);
 			}
 
-			ProcessBuilder pb = new ProcessBuilder(cmd);
+			ProcessBuilder pb = new ProcessBuilder(getServerBinPath(), "-l");
 			Map<String, String> envMap = pb.environment();
 			String ldPath = "";
 			if (env[0].startsWith(LD_LIBRARY_PATH)) {

@@ -23,8 +23,9 @@ public class ApacheVHEditor
 {
     /**
      * Returns the file or folder named by the Include lines after the first line containing key.
-     * The key is matched as a plain substring. The scan below that line stops at the first line
-     * with no ".conf" after position 0. Returns null when no included path exists on disk.
+     * The key is matched as a plain substring; with ACS, a line holding the negated key does not
+     * match. The scan below that line stops at the first line with no ".conf" after position 0.
+     * Returns null when no included path exists on disk.
      */
     private static String getDefaultVirtualHostFile(File vhostfile,
             boolean isAcsEnabled) throws ConnectorInstallerException
@@ -46,16 +47,14 @@ public class ApacheVHEditor
             brReader = new BufferedReader(new FileReader(vhostfile));
             while ((line = brReader.readLine()) != null)
             {
-                if (line.indexOf(key) >= 0)
+                if (line.indexOf(key) >= 0
+                        && !(isAcsEnabled && line.indexOf("!" + key) >= 0))
                 {
                     line = brReader.readLine();
-                    // the loop condition looks at the previously trimmed line
-                    String trimmed = line.trim();
-                    while (trimmed != null && trimmed.indexOf(".conf") > 0)
+                    while (line != null && line.trim().indexOf(".conf") > 0)
                     {
-                        trimmed = line.trim();
-                        if (trimmed != null
-                                && trimmed.toLowerCase().startsWith("include")
+                        String trimmed = line.trim();
+                        if (trimmed.toLowerCase().startsWith("include")
                                 && trimmed.indexOf(" ") != -1)
                         {
                             String path = trimmed.substring(trimmed.indexOf(" "));
@@ -114,6 +113,8 @@ public class ApacheVHEditor
             {
                 if (line.trim().toLowerCase().startsWith("listen"))
                 {
+                    // "Listen 80" gives only the port, "Listen 127.0.0.1:80" an address first
+                    line = line.trim().substring("listen".length());
                     line = line.substring(line.indexOf(":") + 1);
                     port = Integer.parseInt(line.trim());
                     break;
@@ -194,7 +195,7 @@ public class ApacheVHEditor
                     if (line.toLowerCase().trim().startsWith("<virtualhost"))
                     {
                         if (line.indexOf(":") > 0
-                                && port == Integer.parseInt(line.trim()
+                                && port == Integer.parseInt(line
                                         .substring(line.indexOf(":") + 1,
                                                 line.indexOf(">")).trim()))
                         {
@@ -273,15 +274,18 @@ public class ApacheVHEditor
                 }
                 else if (line.toLowerCase().lastIndexOf("</virtualhost>") > 0)
                 {
-                    // 14 is the length of "</virtualhost>".
+                    // The text before the closing tag keeps its line, and the tag moves to a
+                    // line of its own below the directive.
                     String text = line.substring(0, line.toLowerCase().indexOf(
                             "</virtualhost>"));
                     buff.append(text);
                     buff.append("\n");
                     buff.append("\tJkMountFile \"" + propertyFile + "\" ");
+                    buff.append("\n");
                     text = line.substring(line.toLowerCase().indexOf(
-                            "</virtualhost>") + 14);
+                            "</virtualhost>"));
                     buff.append(text);
+                    buff.append("\n");
                     continue;
                 }
                 buff.append(line);
@@ -292,6 +296,8 @@ public class ApacheVHEditor
             brWriter = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(vhostFile), StandardCharsets.UTF_8));
             brWriter.write(buff.toString());
+            // closed here, so that an error flushing the buffer is reported
+            brWriter.close();
         }
         catch (FileNotFoundException fe)
         {
@@ -393,6 +399,7 @@ public class ApacheVHEditor
             brWriter = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(vhostFile), StandardCharsets.UTF_8));
             brWriter.write(buff.toString());
+            brWriter.close();
         }
         catch (FileNotFoundException fe)
         {

@@ -98,7 +98,7 @@ public class NginxConfEditor {
                 loadConfig.println(filedata.elementAt(i));
             }
 
-            loadConfig.flush();
+            if (loadConfig.checkError()) throw new IOException(nginxFile.getPath());
 
             CIUtil.logDebug(RB.getString(this, "ConnectorInstaller.WriteFile", nginxFile));
 
@@ -154,7 +154,7 @@ public class NginxConfEditor {
                 }
 
             }
-            loadConfig.flush();
+            if (loadConfig.checkError()) throw new IOException(nginxFile.getPath());
             CIUtil.logDebug(RB.getString(this, "ConnectorInstaller.WriteFile", nginxFile));
         } catch (IOException ex) {
             throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.CommitFileErr", nginxFile));

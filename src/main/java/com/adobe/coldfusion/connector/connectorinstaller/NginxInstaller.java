@@ -416,6 +416,7 @@ public class NginxInstaller extends WebServerInstaller
             }
             
             /* get the child's stdout */
+            br.close();
             br = new BufferedReader(new InputStreamReader((
                         (Process) obProcess).getInputStream()));
             while ((sLine = br.readLine()) != null) {
@@ -588,10 +589,12 @@ public class NginxInstaller extends WebServerInstaller
     private boolean parseVersionStr(String wsVersionStr) {
     	if (wsVersionStr == null)
     		return false;
-    	StringTokenizer st = new StringTokenizer(wsVersionStr, ".");
+    	// Split on dots and spaces, so a suffix such as "1.18.0 (Ubuntu)" carries after the patch
+    	// number is left aside.
+    	StringTokenizer st = new StringTokenizer(wsVersionStr, ". ");
 
-		// Fewer than three dotted parts is treated as unsupported. A part that is not a number
-		// throws NumberFormatException, which the caller reports as a bad version.
+		// Fewer than three parts is treated as unsupported. A part that is not a number throws
+		// NumberFormatException, which the caller reports as a bad version.
 		if (st.countTokens() >= 3) {
 			wsMajorVer = Integer.parseInt(st.nextToken());
 			wsMinorVer = Integer.parseInt(st.nextToken());

@@ -183,6 +183,14 @@ class ApacheIT {
         assertEquals(1, ws.exitCode);
         assertTrue(ws.err.contains("The cluster nosuch is not defined."), ws.err);
 
+        File noDso = new File(tmp, "apache2");
+        Files.writeString(noDso.toPath(), "#!/bin/sh\n# an Apache built without mod_so\n"
+                + "if [ \"$1\" = -l ]; then /usr/sbin/apache2 -l | grep -v mod_so; else exec /usr/sbin/apache2 \"$@\"; fi\n");
+        noDso.setExecutable(true);
+        ws.run("-ws", "Apache", "-dir", dir, "-vhost", "site1.local", "-bin", noDso.getPath());
+        assertEquals(1, ws.exitCode);
+        assertTrue(ws.err.contains("This Apache has no DSO support (mod_so)."), ws.err);
+
         assertEquals(configured, apache.httpdConf());
         assertEquals(props, ws.properties());
         assertEquals(1, ws.wsconfigDir().list((d, n) -> n.matches("\\d+")).length);

@@ -2,6 +2,7 @@ package com.adobe.coldfusion.connector.connectorinstaller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -33,5 +34,11 @@ class NginxConfEditorTest {
         assertTrue(editor.readNginxFile());
         editor.writeNginxFile();
         assertEquals(original, Files.readString(conf.toPath()));
+    }
+
+    @Test
+    void aFailedWriteIsReported() throws Exception {
+        NginxConfEditor editor = new NginxConfEditor(new File("/dev/full"));
+        assertThrows(ConnectorInstallerException.class, () -> editor.writeNginxFile(new File(dir, "1")));
     }
 }

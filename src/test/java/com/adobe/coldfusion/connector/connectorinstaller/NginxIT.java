@@ -115,7 +115,7 @@ class NginxIT {
         assertEquals(3, ws.exitCode);
         assertTrue(ws.err.contains("The web server version 1.9.10 is not supported."), ws.err);
 
-        Files.writeString(bin.toPath(), script.replace("nginx/1.24.0", "nginx/1.9.11"));
+        Files.writeString(bin.toPath(), script.replace("nginx/1.24.0", "nginx/1.9.11 (Ubuntu)"));
         ws.run("-ws", "Nginx", "-dir", conf);
         assertEquals(0, ws.exitCode, ws.err);
 
