@@ -580,8 +580,8 @@ public final class CIUtil {
   public static void makeExecutable(String filename) {
     // If the file.separator char is / then this is a UNIX platform
     if (File.separatorChar == '/') {
-      // The command is split on spaces, so a filename with spaces is passed as several arguments.
-      CIUtil.exec("chmod +x " + filename);
+      // Set directly rather than through chmod, whose command line a space in the name would split.
+      new File(filename).setExecutable(true, false);
       logDebug("Set permission to execute on " + filename);
     }
   }
@@ -596,7 +596,10 @@ public final class CIUtil {
   public static void makeExecutableAndWritable(String filename) {
     // If the file.separator char is / then this is a UNIX platform
     if (File.separatorChar == '/') {
-      CIUtil.exec("chmod 777 " + filename);
+      File file = new File(filename);
+      file.setReadable(true, false);
+      file.setWritable(true, false);
+      file.setExecutable(true, false);
       logDebug("Set permission to 777 on " + filename);
     }
   }

@@ -155,10 +155,9 @@ public class ConnectorInstaller {
 					if(all.size() == 0) {
 						isRemove = true;
 					} else {
-						// This assumes the refresh cluster is present in the parsed map whenever
-						// the map is not empty.
+						// A cluster no longer in the file counts as one with no servers.
 						Map values = (Map) all.get(refreshCluster);
-						ArrayList serverList = (ArrayList) values
+						ArrayList serverList = values == null ? null : (ArrayList) values
 								.get("serverlist");
 						if (serverList != null && serverList.size() > 0) {
 							wsInfo.setClusterMap(all);
@@ -950,6 +949,7 @@ public class ConnectorInstaller {
             if (listedIIS)
                continue;
             listedIIS = true;           
+            wsInfo = wsi;
             listIISWebSites();
          } else {            
                 dir = new File(wsi.getWebServerDir()).getCanonicalPath();
@@ -1066,8 +1066,8 @@ public class ConnectorInstaller {
             && (args[i].startsWith("-") || args[i].startsWith("/"))) {
          String flag = args[i++].substring(1);
          if ((flag).equals("i")) {
-            if (i < args.length && args[i].equalsIgnoreCase(INTERFACE_GUI))
-               terminal = args[i++];
+            if (i < args.length && args[i++].equalsIgnoreCase(INTERFACE_GUI))
+               terminal = INTERFACE_GUI;
             else
                printErrorAndExit("ConnectorInstaller.BadInterface", flag);
          } else if ((flag).equals("f")) {

@@ -66,11 +66,13 @@ public final class JarUtils {
                 // The copy keeps the entry's stored timestamp, so getLastModified on the same
                 // resource matches the extracted file's time.
                 new File(outputFile).setLastModified(entry.getTime());
+                jarFile.close();
                 return;
             }
         }
 
         // Reached only when no entry matched, including a name that exists only as a directory.
+        jarFile.close();
         throw new FileNotFoundException(resourceName);
     }
 
@@ -116,6 +118,7 @@ public final class JarUtils {
                 nbFiles++;
             }
         }
+        jarFile.close();
 
         if (Trace.ci) {
             Trace.trace("extracted " + nbFiles + " files from " + resourceName
@@ -149,10 +152,12 @@ public final class JarUtils {
                     && entry.getName().equals(resourceName)) {
                 // Returns the entry's recorded timestamp in milliseconds, or -1 if the archive
                 // stores none.
+                jarFile.close();
                 return entry.getTime();
             }
         }
 
+        jarFile.close();
         throw new FileNotFoundException(resourceName);
     }
 

@@ -229,8 +229,9 @@ public abstract class WebServerInstaller {
 
             // Takes the first number whose path is not a directory and can be created. If 1 and 2
             // exist, 3 is used. A plain file with that name makes mkdir fail, so the number is
-            // logged and skipped.
-            for (int i = 1; i <= Integer.MAX_VALUE; i++) {
+            // logged and skipped; when nothing is there and mkdir still fails, no number can be
+            // created and the search ends.
+            for (int i = 1; i < Integer.MAX_VALUE; i++) {
                 File d = new File(jrunDir + File.separator + i);
 
                 if (! d.isDirectory()) {
@@ -241,6 +242,9 @@ public abstract class WebServerInstaller {
                     } else {
                         CIUtil.logDebug(RB.getString(
 							ConnectorInstaller.class, "ConnectorInstaller.WriteDirErr", d));
+                        if (! d.exists()) {
+                            break;
+                        }
                     }
                 }
             }

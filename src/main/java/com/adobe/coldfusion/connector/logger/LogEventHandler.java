@@ -10,15 +10,21 @@ public abstract class LogEventHandler implements LogEventHandlerMBean {
 	private String format;
 	
   /** 
-   * Handles the buffered log events first, then the given event.
+   * Handles the buffered log events first, then the given event. The given event is handled
+   * once, also when a buffer handler ahead of this one has just buffered it.
    */
   public boolean log(LogEvent event) {
 		// Ordering keeps buffered events ahead of the current one.
-		clearBuffer();
+		clearBuffer(event);
 		return logEvent(event);
 	}
 	
 	public void clearBuffer()
+	{
+		clearBuffer(null);
+	}
+
+	private void clearBuffer(LogEvent current)
 	{
 		// Without this check the buffer handler would drain its own events.
 		if (!(this instanceof BufferLogEventHandler)) {
@@ -26,7 +32,9 @@ public abstract class LogEventHandler implements LogEventHandlerMBean {
 	    if (events != null) {
         // Drained events skip log, so they are not redrained recursively.
         for (LogEvent event : (ArrayList<LogEvent>)events) {
-          logEvent(event);
+          if (event != current) {
+            logEvent(event);
+          }
 				}
 			}
     }

@@ -50,6 +50,9 @@ public class FileUtils {
     public static int copyDir(File fromDir, File toDir) throws IOException {
         int count = 0;
         File[] list = fromDir.listFiles();
+        if (list == null) {
+            throw new IOException(fromDir.getAbsolutePath());
+        }
 
     	if (!toDir.exists()) {
     		if (!toDir.mkdirs()) {
@@ -168,8 +171,7 @@ public class FileUtils {
         } catch (InvocationTargetException ite) {
             // do nothing we can't handle
         }
-        // Null if reflection access fails or f cannot be listed; deleteDirectory does not check
-        // for this.
+        // Null if reflection access fails or f cannot be listed.
         return ret;
     }
 
@@ -180,10 +182,10 @@ public class FileUtils {
         if(fileOrDeleteDir.isDirectory() == false)
             return(0);
         // Counts this directory, then each file and subdirectory below it. Failed deletes are
-        // ignored, so a non-empty directory can remain.
+        // ignored, so a non-empty directory can remain, as can one that cannot be listed.
         int retval = 1;
         File[] filesList = listFiles( fileOrDeleteDir );
-        for(int i = 0; i < filesList.length; i++) {
+        for(int i = 0; filesList != null && i < filesList.length; i++) {
             File next = filesList[i];
             if(next.isDirectory()) {
                 retval += deleteDirectory(next);
@@ -221,11 +223,12 @@ public class FileUtils {
     }
 
     /**
-     * Resolves "." and ".." segments first, then merges repeated slashes, then drops a NUL and
-     * what follows; on Windows it also trims trailing dots and spaces.
+     * Merges repeated slashes first, so that ".." takes away a whole segment, then resolves "."
+     * and ".." segments, then drops a NUL and what follows; on Windows it also trims trailing
+     * dots and spaces.
      */
     public static String normalize(String ipaddr){
-    	return FileUtils.trimTrailingDotsSpacesNull(FileUtils.removeTwoSlashes(FileUtils.removeDots(ipaddr)));
+    	return FileUtils.trimTrailingDotsSpacesNull(FileUtils.removeDots(FileUtils.removeTwoSlashes(ipaddr)));
     }
     
     /**

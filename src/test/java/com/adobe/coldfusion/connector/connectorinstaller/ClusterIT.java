@@ -124,5 +124,10 @@ class ClusterIT {
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), out);
         assertEquals("upstream cluster1 {\n\tserver 127.0.0.1:8019;\n\tkeepalive 250;\n}\n", read(ws.wsconfigDir() + "/1/ajp_upstream.conf"));
+
+        editClusterXml("<name>cluster1</name>", "<name>renamed</name>");
+        run("-refresh", "cluster1");
+        assertFalse(ws.properties().contains("cluster1"), ws.properties());
+        assertFalse(read(nginxDir + "/nginx.conf").contains("ajp"));
     }
 }

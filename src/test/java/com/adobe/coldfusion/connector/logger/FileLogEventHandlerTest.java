@@ -31,4 +31,20 @@ class FileLogEventHandlerTest {
         assertTrue(text.contains(" Error broken\njava.lang.IllegalStateException: cause\n\tat "), text);
         assertFalse(text.contains("hidden"));
     }
+
+    @Test
+    void theDefaultLoggerWritesEachEventOnceAfterItsBufferedOnes() throws IOException {
+        File log = new File(dir, "default.log");
+        Logger logger = LoggerService.createDefaultLogger();
+        logger.logInfo("buffered");
+        FileLogEventHandler handler = new FileLogEventHandler();
+        handler.setFilename(log.getPath());
+        logger.addLogEventHandler(handler);
+
+        logger.logInfo("first");
+        logger.logInfo("second");
+
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text.matches("[^\n]* buffered\n[^\n]* first\n[^\n]* second\n"), text);
+    }
 }
