@@ -37,6 +37,7 @@ public class IIS7WebSitesBuilder {
 			BufferedReader br = new BufferedReader(new InputStreamReader(bis));
 			String line;
 			while ((line = br.readLine()) != null) {
+				siteName = null; siteId = null; bindings = null;
 				int i, length = line.length();
 				Matcher matcher = Pattern.compile(
 						"((\"[^\"]+?\")|('[^']+?')|([^\\s]+?))\\s++").matcher(
@@ -83,11 +84,12 @@ public class IIS7WebSitesBuilder {
 						}
 					}
 				}
-				// siteId, siteName and bindings are never reset between lines, so a line that
-				// lacks them reuses the values from the line before it.
+				// siteId, siteName and bindings are reset for each line, so a line that lacks
+				// them adds nothing.
 				if (bindings != null && !bindings.equals(""))
 					webSites.add(new WebSite(siteId,siteName,bindings));
 			}
+			br.close();
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 		} catch (IOException ioe) {

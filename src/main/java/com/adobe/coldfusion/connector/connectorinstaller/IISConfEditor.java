@@ -29,13 +29,12 @@ class IISConfEditor {
     IISConfEditor(String connectorPath) throws ConnectorInstallerException {
         try {
             Win32Handler handler = new Win32Handler();
-            // An IOException here leaves confFile and confDirPath null, so later reads and writes
-            // then fail.
             confDirPath = handler.getRegString(confPathKey, "InstallPath");
             File confDir = new File(confDirPath);
             String confPath = confDir + "\\config\\applicationHost.config";
             confFile = new File(confPath);
         } catch (IOException e) {
+            throw new ConnectorInstallerException(e.getLocalizedMessage());
         }
         filedata = new Vector(750, 250);
         this.connectorPath = connectorPath;

@@ -227,7 +227,9 @@ public class IISInstaller extends WebServerInstaller {
 		try {
 			// The connector DLL is extracted before the property file is changed so the file never
 			// points at a DLL that was not copied.
-			copyFiles(appServerWsDir, wsInfo.isForcedExtract());		
+			if (!copyFiles(appServerWsDir, wsInfo.isForcedExtract()))
+				throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.WriteFileErr",
+						appServerWsDir + File.separator + getConnectorName()));
 		} catch (Exception e){
 			//re throw it
 			throw e;
@@ -375,10 +377,13 @@ public class IISInstaller extends WebServerInstaller {
 	
 	/**
 	 * Configures IIS 7+ by running the app command tool once per step. Returns false when nothing
-	 * new has to be recorded or when any exception occurs, and true when the caller should write
-	 * properties. Nonzero exit codes from the tool are logged but never stop the sequence.
+	 * new has to be recorded or when an exception other than ConnectorInstallerException occurs,
+	 * and true when the caller should write properties. A ConnectorInstallerException, such as an
+	 * already configured site or a failed move off the global connector, is thrown on. Nonzero
+	 * exit codes from the tool are logged but never stop the sequence.
 	 */
 	private boolean installIIS7Connector(PropertyFileEditor propfile, WebServerInfo info,IISWebSites websites,String connectorPath)
+			throws ConnectorInstallerException
 	{
 		try {
 			 Runtime rt = Runtime.getRuntime();
@@ -568,7 +573,7 @@ public class IISInstaller extends WebServerInstaller {
 	    					 }
     					 } catch (Exception e){
     						 System.out.println("Error encountered...");
-    						 return false;
+    						 throw new ConnectorInstallerException(e.getLocalizedMessage());
     					 }
                  }
     			 else if (wsInfo.getWebServerDir().equals("0") )
@@ -678,6 +683,8 @@ public class IISInstaller extends WebServerInstaller {
 	    		//add to workers.properties, return true even for any error
 	    		return true;	
             }		     	
+		} catch (ConnectorInstallerException cie){
+			throw cie;
 		} catch (Exception io){
 			return false;
 		}
@@ -889,11 +896,12 @@ public class IISInstaller extends WebServerInstaller {
 	}
 	
 	/**
-	 * Mirrors installIIS7Connector for removal through the app command tool. All exceptions are
-	 * printed and swallowed, so the caller goes on to delete files and property entries even if
-	 * IIS was left unchanged.
+	 * Mirrors installIIS7Connector for removal through the app command tool. An exception is
+	 * printed and thrown on as a ConnectorInstallerException, so the caller keeps the files and
+	 * property entries that IIS may still use.
 	 */
 	private void removeIIS7Connector(PropertyFileEditor propfile, String webserverdir, IISWebSites websites,String connectorPath)
+			throws ConnectorInstallerException
 	{
 		try {
 			 Runtime rt = Runtime.getRuntime();
@@ -1029,6 +1037,7 @@ public class IISInstaller extends WebServerInstaller {
 			  }		
 		} catch (Exception e){
 			 System.out.println("Error encountered...");
+			 throw new ConnectorInstallerException(e.getLocalizedMessage());
 		}
 	}	
 	
@@ -1404,7 +1413,7 @@ public class IISInstaller extends WebServerInstaller {
 		
 		//install isapi_redirect 
 		String connectorPath = installerdir + File.separator + getConnectorName();
-		// Returns false without throwing when extraction fails.
+		// Returns false when the DLL was not extracted.
 		boolean status = CIUtil.extractConnector(wsInfo.getResourcePath() + getConnectorName(), connectorPath, forcedextract);
 		if (!status) return status;
 	

@@ -77,7 +77,6 @@ public class IISWebSites {
             return;
         }
 
-        // A null result from getWebSites makes this throw a NullPointerException.
         while (it.hasNext()) {
             WebSite site = (WebSite) it.next();
             if (_isConfiguredSite(site)) {
@@ -251,8 +250,8 @@ public class IISWebSites {
     }
 
     private static ArrayList getWebSites() throws ConnectorInstallerException {
-        // The list is built once. Later calls return the cached list, even if a build failed
-        // part-way and left only the global entry.
+        // The list is built once. Later calls return the cached list; a failed build keeps nothing
+        // and throws.
         if (webSites.size() == 0) {
             Win32Handler handler;
             try {
@@ -273,15 +272,16 @@ public class IISWebSites {
 					if (pr.waitFor() != 0) {
 						CIUtil.logDebug("Error while configuring connector on IIS. Make sure you have administrator privileges");
 						System.out.println("Error while configuring connector on IIS. Make sure you have administrator privileges");
-						// Returns null when the helper fails, and callers must allow for it.
 						// Nothing is cached, so the next call runs the helper again.
-						return null;
+						throw new ConnectorInstallerException(RB.getString(
+								IISWebSites.class, "CI.IISWebSiteListErr"));
 					}					
 				
 						ArrayList sitenames=null;
 						sitenames=IIS7WebSitesBuilder.readIISSites();						
 						if(sitenames==null){
-							return null;							
+							throw new ConnectorInstallerException(RB.getString(
+									IISWebSites.class, "CI.IISWebSiteListErr"));
 						}
 						else if(sitenames.isEmpty()){
 							// With no sites found, the empty list is returned without the global
@@ -303,8 +303,10 @@ public class IISWebSites {
 						}					
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw new ConnectorInstallerException(e.getLocalizedMessage());
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					throw new ConnectorInstallerException(e.getLocalizedMessage());
 				}
 					
 			}
@@ -317,6 +319,8 @@ public class IISWebSites {
 				// For IIS 6 and earlier, the handler fills webSites through addWebSite callbacks
 				// after the global entry.
 				if (!handler.getIISWebSites()) {
+					// nothing is kept, so the next call asks the handler again
+					webSites.clear();
                     throw new ConnectorInstallerException(RB.getString(
                             IISWebSites.class, "CI.IISWebSiteListErr"));
 				}

@@ -96,8 +96,8 @@ class ObjLineProperties extends OrderedProperties {
                 // The character just tested was not a quote, so it belongs to the value and must
                 // be re-read.
                 i--; // jump back to one char
-                // unquoted value ends at the next space
-                while ((i < tokens.length) && (tokens[i] != ' '))
+                // unquoted value ends at the next space or tab
+                while ((i < tokens.length) && (tokens[i] != ' ') && (tokens[i] != '\t'))
                     sb2.append(tokens[i++]);
             }
             // A quoted value that is never closed still gets stored, holding everything up to the

@@ -255,9 +255,10 @@ class iPlanetConfEditor
                       continue;
                     }
 
-                    // Every assign-name NameTrans in the default object is dropped, including ones
-                    // not added by the connector.
-                    if (olp.getProperty("fn", "").equals("assign-name")) {
+                    // Only the connector's assign-name NameTrans lines, which name jknsapi, are
+                    // dropped; the server owner's stay.
+                    if (olp.getProperty("fn", "").equals("assign-name")
+                        && olp.getProperty("name", "").equals("jknsapi")) {
                       bFound = true;
                       continue;
                     }
