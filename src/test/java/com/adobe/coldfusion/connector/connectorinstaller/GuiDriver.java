@@ -54,7 +54,9 @@ public class GuiDriver {
                 break;
             case "set":
                 JTextField f = (JTextField) field(key);
-                SwingUtilities.invokeAndWait(() -> { f.setText(value); f.postActionEvent(); });
+                SwingUtilities.invokeAndWait(() -> f.setText(value));
+                // later, so that a message the field's action shows can be answered next
+                SwingUtilities.invokeLater(f::postActionEvent);
                 break;
             case "choose":
                 SwingUtilities.invokeAndWait(() -> ((JComboBox) field(key)).setSelectedItem(value));

@@ -88,6 +88,20 @@ class GuiIT {
     }
 
     @Test
+    void addNginxWithNoInstanceListAndNoApacheSite() throws Exception {
+        ws.run("-list");
+        new File(ws.root, "config/instances.xml").delete();
+        File other = new File(tmp, "other");
+        other.mkdir();
+        java.nio.file.Files.writeString(new File(other, "apache2.conf").toPath(), "Include /opt/other/mod_jk.conf\n");
+        String out = gui("click:Add...", "set:webServerDirFld=" + other, "answer:OK", "choose:webServerCombo=Nginx",
+                "set:webServerDirFld=" + nginxDir, "click:OK", "answer:Yes", "closed", "rows");
+        assertEquals("message: The web server is configured by another installation and cannot be configured.\n"
+                + "message: The state of the web server is unknown.\nrow: [ localhost:cfusion ] Nginx : " + nginxDir + "\n", out);
+        assertTrue(ws.properties().contains("1=Nginx," + nginxDir + ","), ws.properties());
+    }
+
+    @Test
     void removeAsksAboutTheBackup() throws Exception {
         String original = Wsconfig.read(new File(nginxDir, "nginx.conf"));
         installNginx();

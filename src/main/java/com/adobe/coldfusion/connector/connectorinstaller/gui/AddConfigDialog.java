@@ -358,7 +358,9 @@ public class AddConfigDialog extends JDialog {
 		for (int i = 0; i < names.size(); i++) {
 			instanceCombo.addItem(names.get(i));
 		}
-		instanceCombo.setSelectedIndex(0);
+		// With no instances listed, the instance wsInfo starts with stays.
+		if (instanceCombo.getItemCount() > 0)
+			instanceCombo.setSelectedIndex(0);
 		gc.gridx = 2;
 		gc.insets = new Insets(0, 0, 10, 10);
 		gc.fill = GridBagConstraints.HORIZONTAL;
@@ -978,7 +980,8 @@ public class AddConfigDialog extends JDialog {
 						instanceCombo.setEnabled(true);
 					} else {
 						appServerInstanceLbl.setEnabled(false);
-						instanceCombo.setSelectedIndex(0);
+						if (instanceCombo.getItemCount() > 0)
+							instanceCombo.setSelectedIndex(0);
 						instanceCombo.setEnabled(false);
 						wsInfo.setInstancename("");
 					}
@@ -1027,12 +1030,11 @@ public class AddConfigDialog extends JDialog {
 				enabled = true;
 			}
 		} else {
+			// The Apache site list does not concern the other web servers.
 			if (appServerHostFld.getText().length() > 0
 					&& webServerCombo.getItemCount() > 0
 					&& ((webServerDirFld.isEnabled()
-							&& webServerDirFld.getText().length() > 0
-							&& (apacheWebSiteCombo != null)
-							&& (apacheWebSiteCombo.isEnabled()))
+							&& webServerDirFld.getText().length() > 0)
 					|| (webSiteCombo != null) && (webSiteCombo.isEnabled()))) {
 				enabled = true;
 
@@ -1234,9 +1236,9 @@ public class AddConfigDialog extends JDialog {
 					}
 					// If Apache and the all-individually option was selected,
 					// install a connector for each site.
-					else if (((String) apacheWebSiteCombo.getSelectedItem())
-							.equals(RB.getString(CIUtil.class,
-									"CI.ApacheAllIndividuallyGuiTag"))) {
+					else if (RB.getString(CIUtil.class,
+							"CI.ApacheAllIndividuallyGuiTag").equals(
+									apacheWebSiteCombo.getSelectedItem())) {
 						installAllApacheConnectorsIndividually();
 						return;
 					}
@@ -1244,7 +1246,9 @@ public class AddConfigDialog extends JDialog {
 					// AddConfig will do the needful.
 					else {
 						wsInfo.setWebServerDirectory(webServerDirFld.getText());
-						wsInfo.setApacheVirtualHost((String) apacheWebSiteCombo.getSelectedItem());
+						// A server other than Apache may find the site list empty.
+						if (apacheWebSiteCombo.getSelectedItem() != null)
+							wsInfo.setApacheVirtualHost((String) apacheWebSiteCombo.getSelectedItem());
 					}
 
 					WebServerInstaller iw = WebServerInstaller.createObject(

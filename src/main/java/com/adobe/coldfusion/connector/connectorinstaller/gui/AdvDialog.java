@@ -575,13 +575,13 @@ public class AdvDialog extends JDialog {
                     }
                 	
                     // FileOutputStream replaces any existing file at this path. A failure to open
-                    // or write is only printed to standard error. The dialog still closes, and
-                    // wsInfo keeps the new values.
+                    // or write is shown as a warning. The dialog still closes, and wsInfo keeps the
+                    // new values.
                     fos = new FileOutputStream(configPath);
                     properties.store(fos, null);
                 }    
                 catch (Exception exception) {
-                    System.err.println("Error occured: "+exception.getMessage());
+                    CIGuiUtil.showWarningMessage(AdvDialog.this, exception);
                 }
                 finally {
                     try {

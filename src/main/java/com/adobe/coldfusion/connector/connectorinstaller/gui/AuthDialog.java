@@ -60,7 +60,7 @@ public class AuthDialog extends JDialog
 		// which the getters can be read.
 		super(parent, true);
 		setTitle(DIALOG_TITLE);
-		// Closing from the title bar disposes the dialog without setting the cancel flag.
+		// Closing from the title bar counts as Cancel.
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
 		Container cPane = getContentPane();
@@ -215,6 +215,7 @@ public class AuthDialog extends JDialog
 			new WindowAdapter() {
 				public void windowClosing ( WindowEvent e ) 
 				{
+					cancel = true;
 					close();
 				}
         			}
