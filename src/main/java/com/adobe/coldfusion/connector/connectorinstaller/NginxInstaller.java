@@ -589,8 +589,8 @@ public class NginxInstaller extends WebServerInstaller
     private boolean parseVersionStr(String wsVersionStr) {
     	if (wsVersionStr == null)
     		return false;
-    	// Split on dots and spaces, so a suffix such as "1.18.0 (Ubuntu)" carries after the patch
-    	// number is left aside.
+    	// Split on dots and spaces, so a suffix after the patch number, as in "1.18.0 (Ubuntu)",
+    	// is left aside.
     	StringTokenizer st = new StringTokenizer(wsVersionStr, ". ");
 
 		// Fewer than three parts is treated as unsupported. A part that is not a number throws

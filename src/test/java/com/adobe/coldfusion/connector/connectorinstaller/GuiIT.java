@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +94,7 @@ class GuiIT {
         new File(ws.root, "config/instances.xml").delete();
         File other = new File(tmp, "other");
         other.mkdir();
-        java.nio.file.Files.writeString(new File(other, "apache2.conf").toPath(), "Include /opt/other/mod_jk.conf\n");
+        Files.writeString(new File(other, "apache2.conf").toPath(), "Include /opt/other/mod_jk.conf\n");
         String out = gui("click:Add...", "set:webServerDirFld=" + other, "answer:OK", "choose:webServerCombo=Nginx",
                 "set:webServerDirFld=" + nginxDir, "click:OK", "answer:Yes", "closed", "rows");
         assertEquals("message: The web server is configured by another installation and cannot be configured.\n"
