@@ -206,7 +206,7 @@ public class ConfigParser {
         TreeNode node = null;
         Iterator<TreeNode> nodes = tree.findChildren("server");
         while (nodes.hasNext()) {
-            node = (TreeNode) nodes.next();
+            node = nodes.next();
             String name = node.findChild("name").getBody();
             if (name.equals(serverName)) {
                 TreeNode secretNode = node.findChild("secretKey");
@@ -227,7 +227,7 @@ public class ConfigParser {
         TreeNode node = null;
         Iterator<TreeNode> nodes = tree.findChildren("server");
         while (nodes.hasNext()) {
-            node = (TreeNode) nodes.next();
+            node = nodes.next();
             String name = node.findChild("name").getBody();
             if (name.equals(serverName)) {
                 TreeNode secretNode = node.findChild("secretKey");

@@ -392,17 +392,17 @@ public class ConnectorInstaller {
       // strParseNumber keeps the last raw value read, so the error message shows the string that
       // failed Integer.parseInt.
       try {
-    	 if( (strParseNumber = (String) args.getProperty("connectionPoolTimeout")) != null )
+    	 if( (strParseNumber = args.getProperty("connectionPoolTimeout")) != null )
     		 wsInfo.setConnectionTimeout(Integer.parseInt(strParseNumber)) ;
-    	 if( (strParseNumber = (String) args.getProperty("connectionPoolSize")) != null )
+    	 if( (strParseNumber = args.getProperty("connectionPoolSize")) != null )
     		 wsInfo.setConnectionPoolSize(Integer.parseInt(strParseNumber)) ;
-    	 if( (strParseNumber = (String) args.getProperty("reuseConnectionCount")) != null )
+    	 if( (strParseNumber = args.getProperty("reuseConnectionCount")) != null )
     		  wsInfo.setResueCount(Integer.parseInt(strParseNumber)) ;
-    	 if( (strParseNumber = (String) args.getProperty("verboseLogging")) != null )
+    	 if( (strParseNumber = args.getProperty("verboseLogging")) != null )
     		 wsInfo.setVerboseLogging( Boolean.parseBoolean(strParseNumber) );
-    	 if( (strParseNumber = (String) args.getProperty("enableBuffering")) != null )
+    	 if( (strParseNumber = args.getProperty("enableBuffering")) != null )
     		 wsInfo.setEnableBuffer(Boolean.parseBoolean(strParseNumber) );
-    	 if( (strParseNumber = (String) args.getProperty("skipIISCustomErrors")) != null )
+    	 if( (strParseNumber = args.getProperty("skipIISCustomErrors")) != null )
     		 wsInfo.setSetSkipCustomErros(Boolean.parseBoolean(strParseNumber) );
 		
       }catch (java.lang.NumberFormatException ex) {	   
@@ -412,7 +412,7 @@ public class ConnectorInstaller {
 						strParseNumber));
       }     
       
-      strParseNumber = (String) args.getProperty("isWebServiceON");
+      strParseNumber = args.getProperty("isWebServiceON");
       // isWebServiceON is accepted only on the intel-macosx64 platform and is an error anywhere
       // else.
       if (strParseNumber != null) {
@@ -427,7 +427,7 @@ public class ConnectorInstaller {
       }
 
       
-      if ((strParseNumber = (String) args
+      if ((strParseNumber = args
     		   .getProperty("allowedIPList")) != null) {
     	   wsInfo.setAllowedIPs(strParseNumber);
       }
@@ -738,7 +738,7 @@ public class ConnectorInstaller {
 		}
 
 		for (int i = 0; i < installList.size(); i++) {
-			String name = (String) installList.get(i);
+			String name = installList.get(i);
 			// wsInfo is reused for each vhost. The app-server dir is reset so that a value from
 			// the previous site does not carry over.
 			wsInfo.setApacheVirtualHost(name);

@@ -379,8 +379,8 @@ public class NginxInstaller extends WebServerInstaller
             String sLine = null;
 
             /* get the child's stderr */
-            br = new BufferedReader(new InputStreamReader((
-                        (Process) obProcess).getErrorStream()));
+            br = new BufferedReader(new InputStreamReader(
+                        obProcess.getErrorStream()));
             while ((sLine = br.readLine()) != null) {
             	int indxNginxVersion = sLine.indexOf("nginx version:");
             	int indxNginx = -1;
@@ -417,8 +417,8 @@ public class NginxInstaller extends WebServerInstaller
             
             /* get the child's stdout */
             br.close();
-            br = new BufferedReader(new InputStreamReader((
-                        (Process) obProcess).getInputStream()));
+            br = new BufferedReader(new InputStreamReader(
+                        obProcess.getInputStream()));
             while ((sLine = br.readLine()) != null) {
             	// Once stderr has set the flag, stdout is still read to its end but ignored, so
             	// the process is not left blocked on a full pipe.

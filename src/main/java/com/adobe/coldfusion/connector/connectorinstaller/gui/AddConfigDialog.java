@@ -466,7 +466,7 @@ public class AddConfigDialog extends JDialog {
 						.listIterator();
 				ArrayList<String> allSites = new ArrayList<String>();
 				while (webSites.hasNext()) {
-					WebSite webSite = (WebSite) webSites.next();
+					WebSite webSite = webSites.next();
 					allSites.add(webSite.getSiteName());
 					
 					if(webSite.isGlobalSite()) {
