@@ -88,12 +88,12 @@ public class JRunPumpStreamHandler {
    * Picks the pump type per stream: line logging when a logger is given, otherwise byte copy to
    * the fallback stream.
    */
-  private Thread createPump(InputStream is, Logger logger, OutputStream allback) {
+  private Thread createPump(InputStream is, Logger logger, OutputStream fallback) {
     Thread result;
     if (logger != null)
       result = new Thread(new LoggerPumper(is, logger));
     else
-      result = new Thread(new StreamPumper(is, allback));
+      result = new Thread(new StreamPumper(is, fallback));
     // Daemon pumps never keep the parent JVM alive if stop is not called.
     result.setDaemon(true);
     return result;

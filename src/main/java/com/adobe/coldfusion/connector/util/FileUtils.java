@@ -227,41 +227,41 @@ public class FileUtils {
      * and ".." segments, then drops a NUL and what follows; on Windows it also trims trailing
      * dots and spaces.
      */
-    public static String normalize(String ipaddr){
-    	return FileUtils.trimTrailingDotsSpacesNull(FileUtils.removeDots(FileUtils.removeTwoSlashes(ipaddr)));
+    public static String normalize(String path){
+    	return FileUtils.trimTrailingDotsSpacesNull(FileUtils.removeDots(FileUtils.removeTwoSlashes(path)));
     }
     
     /**
      * Resolves dot segments lexically. A ".." that would climb above the start just eats the
      * leading part, e.g. "/test/../../x" gives "/x".
      */
-    private static String removeDots(String ipaddr){
-        if ( ipaddr.indexOf('.') < 0 ) return ipaddr;
+    private static String removeDots(String path){
+        if ( path.indexOf('.') < 0 ) return path;
         int index;
         StringBuffer sb;
 
         // remove leading ./
-        while( ipaddr.startsWith("./") ){
-            ipaddr = ipaddr.substring(2);
+        while( path.startsWith("./") ){
+            path = path.substring(2);
         }
 
         // remove intermediate /./
-        while ( (index = ipaddr.indexOf("/./")) >= 0 ){
-            sb = new StringBuffer(ipaddr);	    
+        while ( (index = path.indexOf("/./")) >= 0 ){
+            sb = new StringBuffer(path);	    
             // Deletes the "./" of "/./" and keeps the first slash, e.g. "a/./b" gives "a/b".
             sb.delete(index + 1, index + 3); 
-            ipaddr = sb.toString(); 
+            path = sb.toString(); 
         }
 
         // remove trailing .
-        if ( ipaddr.equals(".") ){
-            ipaddr = "";
-        } else if ( ipaddr.endsWith("/.") ){
-            ipaddr = ipaddr.substring(0, ipaddr.length() - 1);
+        if ( path.equals(".") ){
+            path = "";
+        } else if ( path.endsWith("/.") ){
+            path = path.substring(0, path.length() - 1);
         }
 
         // remove intermediate and leading ../ together with the preceding segment
-        sb = new StringBuffer( ipaddr );
+        sb = new StringBuffer( path );
         
         int cursor = 0;
         int segstart = 0;
@@ -321,19 +321,19 @@ public class FileUtils {
             sb.setLength(segstart);
         }
 
-        ipaddr = sb.toString();
-        return ipaddr;
+        path = sb.toString();
+        return path;
     }
 
     /**
      * Collapses each run of slashes to one, e.g. "a///b" gives "a/b".
      */
-    private static String removeTwoSlashes(String ipaddr){
-         if( ipaddr.indexOf("//") == -1){
-             return ipaddr;
+    private static String removeTwoSlashes(String path){
+         if( path.indexOf("//") == -1){
+             return path;
          }
          StringBuffer wbuf = new StringBuffer();
-         char[] carray = ipaddr.toCharArray();
+         char[] carray = path.toCharArray();
          int i = 0;
          while( i < carray.length){
              char c0 = carray[i];
@@ -345,8 +345,8 @@ public class FileUtils {
              }
              i++;
          }
-         ipaddr = wbuf.toString();
-         return ipaddr;
+         path = wbuf.toString();
+         return path;
      }
 
     /**
@@ -515,20 +515,20 @@ public class FileUtils {
 		return actualPath;	
 	}
 
-    public static String trimTrailingDotsSpacesNull(String ipaddr){
-        int index = ipaddr.indexOf("\0");
+    public static String trimTrailingDotsSpacesNull(String path){
+        int index = path.indexOf("\0");
 
-        if( index != -1 && index < ipaddr.length() )
-            ipaddr = ipaddr.substring(0, index);
+        if( index != -1 && index < path.length() )
+            path = path.substring(0, index);
 
         if( File.separatorChar == '\\' ){
             // Windows drops trailing dots and spaces from file names, so they are trimmed to name
             // the same file.
-            while ( ipaddr.endsWith(" ") || ipaddr.endsWith(".") ){
-                ipaddr = ipaddr.substring(0, ipaddr.length() - 1);
+            while ( path.endsWith(" ") || path.endsWith(".") ){
+                path = path.substring(0, path.length() - 1);
             }
         }
-        return ipaddr;
+        return path;
     }
 
 	public static void main(String[] args){

@@ -124,7 +124,7 @@ public class AddConfigDialog extends JDialog {
 	private JTextField heartBeatFld = new JTextField(10);
 
 	private JLabel heartbeatLimitLabel = new JLabel(HEART_BEAT_LIMIT_LABEL);
-	private JTextField heartbeatLimitld = new JTextField(10);
+	private JTextField heartbeatLimitFld = new JTextField(10);
 
 	private static final String IIS_PROMPT = RB.getString(
 			AddConfigDialog.class, "Add.IISPrompt");
