@@ -359,8 +359,7 @@ public class NginxInstaller extends WebServerInstaller
 	{
 		// A new state object is returned each time, so the started flag the no-argument methods
 		// use for restart comes from its defaults.
-		WebServerState wss = new WebServerState();
-		return wss;
+		return new WebServerState();
 	}
 
 	@Override

@@ -932,8 +932,7 @@ public final class WebServerInfo
      **/
     public String getWebServerDisplay()
     {
-        String ws = getWebServerDisplay(getWebServer());
-        return ws;
+        return getWebServerDisplay(getWebServer());
     }
 
     /**

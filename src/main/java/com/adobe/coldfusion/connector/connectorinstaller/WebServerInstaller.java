@@ -62,8 +62,7 @@ public abstract class WebServerInstaller {
 			// cast all end up as WSNotSupported.
 			Class classDefinition =
 			Class.forName("com.adobe.coldfusion.connector.connectorinstaller." + wsType + "Installer");
-			Object object = classDefinition.newInstance();
-			wsInstaller = (WebServerInstaller) object;
+			wsInstaller = (WebServerInstaller) classDefinition.newInstance();
 			wsInstaller.wsInfo = wsInfo;
 			wsInstaller.jrunInfo = jrunInfo;
         }
@@ -164,9 +163,9 @@ public abstract class WebServerInstaller {
 
         	// Status 1 means stopped, and any value other than 0 or 1 means started. Status 0
         	// leaves the state as it was created, and any exception gives an unknown state.
-        	if (statusCode == 1) {
+        	if (statusCode == Win32NativeHandler.SERVICE_STOPPED) {
         		wsState.setStopped();
-        	} else if (statusCode == 0) {
+        	} else if (statusCode == Win32NativeHandler.SERVICE_ERROR) {
         		// ignore
         	} else {
         		wsState.setStarted();
@@ -277,8 +276,7 @@ public abstract class WebServerInstaller {
      */
     OrderedProperties getConnectorProperties(String connectorPath)
 		throws ConnectorInstallerException {
-		OrderedProperties props = new OrderedProperties();
-		return props;
+		return new OrderedProperties();
     }
 
     OrderedProperties getConnectorProperties(String connectorPath, String workerspath, String uriworkerspath, 

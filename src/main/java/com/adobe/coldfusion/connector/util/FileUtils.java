@@ -321,8 +321,7 @@ public class FileUtils {
             sb.setLength(segstart);
         }
 
-        path = sb.toString();
-        return path;
+        return sb.toString();
     }
 
     /**
@@ -345,8 +344,7 @@ public class FileUtils {
              }
              i++;
          }
-         path = wbuf.toString();
-         return path;
+         return wbuf.toString();
      }
 
     /**
